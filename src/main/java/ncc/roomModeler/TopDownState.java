@@ -118,7 +118,7 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 
 	private Geometry selectedMobile;
 	/**
-	 * Contact point minus camera location at press time, added back to the cursor while dragging
+	 * Object location minus contact point at press time, added back to the cursor while dragging
 	 * so the object does not jump to the cursor.
 	 */
 	private Vector3f selectionOffset = new Vector3f(0, 0, 0);
@@ -507,9 +507,8 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 							.getGeometry();
 					// Only X and Y of this offset are used when dragging; Z keeps the object's own
 					// height.
-					selectionOffset = results.getClosestCollision()
-							.getContactPoint().clone()
-							.subtract(cam.getLocation());
+					selectionOffset = selectedMobile.getLocalTranslation()
+							.subtract(results.getClosestCollision().getContactPoint());
 
 				} else
 					selectedMobile = null;

@@ -6,6 +6,8 @@ import com.jme3.app.StatsAppState;
 import com.jme3.app.state.AbstractAppState;
 import com.jme3.app.state.AppStateManager;
 import com.jme3.asset.AssetManager;
+import com.jme3.asset.AssetNotFoundException;
+import com.jme3.asset.ModelKey;
 import com.jme3.asset.plugins.FileLocator;
 import com.jme3.audio.AudioRenderer;
 import com.jme3.bounding.BoundingBox;
@@ -238,6 +240,15 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 		File file = new File(userHome + "/" + SAVE_PATH + SAVE_DEFAULT_NAME
 				+ SAVE_EXTENSION);
 		saveToFile(file);
+		// Takes away what initialize set up, so that the next view does not overlap this one.
+		this.app.getRootNode().detachChild(sceneNode);
+		inputManager.removeListener(this);
+		for (BitmapText t : titles) {
+			guiNode.detachChild(t);
+		}
+		guiViewPort.removeProcessor(niftyDisplay);
+		((StatsAppState) this.app.getStateManager().getState(StatsAppState.class))
+				.toggleStats();
 		super.cleanup();
 	};
 
@@ -350,8 +361,10 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 		assetManager.registerLocator(userHome,
 				FileLocator.class);
 		try {
+		// The engine caches models by name; the file is read as it is now.
+		assetManager.deleteFromCache(new ModelKey(SAVE_PATH + file.getName()));
 		o = assetManager.loadModel(SAVE_PATH + file.getName());
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | AssetNotFoundException e) {
 			Main.LOGGER.log(Level.SEVERE, "Could not load file "
 					+ file.toString(), e);
 			
@@ -424,6 +437,10 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 		if (name.equals(MAPPING_MENU) && !isPressed) {
 			if(nifty.isActive("ncc/roomModeler/ui/StartScreen.xml", "main")) continueModeling();
 			else nifty.gotoScreen("main");
+		} else if (name.equals(MAPPING_3D) && !isPressed) {
+			// The furniture goes across through the quicksave that cleanup writes.
+			app.getStateManager().detach(this);
+			app.getStateManager().attach(new WalkState());
 		} else if (name.equals(MAPPING_RIGHT_CLICK) && !isPressed) {		
 
 			// Init collision detection

@@ -5,6 +5,7 @@ import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.AbstractAppState;
 import com.jme3.app.state.AppStateManager;
 import com.jme3.asset.AssetManager;
+import com.jme3.asset.ModelKey;
 import com.jme3.asset.plugins.FileLocator;
 import com.jme3.audio.AudioRenderer;
 import com.jme3.bounding.BoundingBox;
@@ -153,6 +154,8 @@ public class WalkState extends AbstractAppState implements ActionListener, Analo
 		Vector3f up = new Vector3f(0, 1, 0);
 		Vector3f direction = new Vector3f(0, 0, -1);
 		cam.setFrame(location, left, up, direction);
+		// TopDownState leaves the camera in parallel projection.
+		cam.setFrustumPerspective(45f, (float) cam.getWidth() / cam.getHeight(), 1f, 1000f);
 
 		inputManager.setCursorVisible(true);
      }
@@ -175,6 +178,8 @@ public class WalkState extends AbstractAppState implements ActionListener, Analo
 			} catch (IOException ex) {
 				Main.LOGGER.log(Level.SEVERE, "Error: Failed to save game!", ex);
 			}
+		this.app.getRootNode().detachChild(sceneNode);
+		inputManager.removeListener(this);
 
 		super.cleanup();
 	}
@@ -261,6 +266,10 @@ public class WalkState extends AbstractAppState implements ActionListener, Analo
 
 			//show mouse cursor, when released
 			inputManager.setCursorVisible(!isPressed);
+		}else if(name.equals(MAPPING_3D) && !isPressed){
+			// The furniture goes across through the quicksave that cleanup writes.
+			app.getStateManager().detach(this);
+			app.getStateManager().attach(new TopDownState());
 		}
 	}
 	/**
@@ -324,6 +333,8 @@ public class WalkState extends AbstractAppState implements ActionListener, Analo
 			// Registering the home folder as a root lets the relative save path resolve. The saved
 			// root was a Node, so the cast holds for files this class wrote.
 			assetManager.registerLocator(userHome, FileLocator.class);
+			// The engine caches models by name; the file is read as it is now.
+			assetManager.deleteFromCache(new ModelKey(SAVE_PATH+SAVE_DEFAULT_NAME+SAVE_EXTENSION));
 			furnitureNode = (Node)assetManager.loadModel(SAVE_PATH+SAVE_DEFAULT_NAME+SAVE_EXTENSION);			
 
 		}else{

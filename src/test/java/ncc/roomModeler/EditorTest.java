@@ -1,6 +1,8 @@
 package ncc.roomModeler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jme3.font.BitmapText;
@@ -15,6 +17,7 @@ import com.jme3.input.event.KeyInputEvent;
 import com.jme3.input.event.MouseButtonEvent;
 import com.jme3.input.event.MouseMotionEvent;
 import com.jme3.math.ColorRGBA;
+import com.jme3.math.Quaternion;
 import com.jme3.math.Vector3f;
 import com.jme3.niftygui.NiftyJmeDisplay;
 import com.jme3.post.SceneProcessor;
@@ -187,6 +190,40 @@ public class EditorTest {
 		assertEquals(2, furniture().getQuantity());
 		assertEquals(new Vector3f(0f, -3f, 0.5f), furniture().getChild(1).getLocalTranslation());
 		assertTrue(labels().contains("Box"));
+	}
+
+	@Test
+	public void tabCarriesTheFurnitureToWalkStateAndBack() throws Exception {
+		// Started from a quicksave, which a stale cached copy would show at its old place.
+		app.stop(true);
+		start();
+		drag(new Vector3f(0.2f, 0.1f, 1f), new Vector3f(1.2f, 0.1f, 1f));
+		Vector3f moved = box("Box").getLocalTranslation().clone();
+
+		key(KeyInput.KEY_TAB);
+		assertTrue(app.getStateManager().getState(WalkState.class) != null);
+		assertEquals(1, app.getRootNode().getQuantity());
+		assertFalse(app.getCamera().isParallelProjection());
+		assertFalse(labels().contains("Box"));
+		assertEquals(moved, box("Box").getLocalTranslation());
+		drag(moved.add(0, 0, 0.5f), moved.add(2f, 0, 0.5f));
+		Vector3f walked = box("Box").getLocalTranslation().clone();
+		assertTrue(walked.x > moved.x + 0.1f);
+
+		key(KeyInput.KEY_TAB);
+		assertTrue(app.getStateManager().getState(TopDownState.class) != null);
+		assertEquals(1, app.getRootNode().getQuantity());
+		assertEquals(walked, box("Box").getLocalTranslation());
+		assertTrue(labels().contains("Box"));
+	}
+
+	@Test
+	public void draggingTheDoorInWalkStateTurnsIt() throws Exception {
+		key(KeyInput.KEY_TAB);
+		Geometry door = box("Kuechen Tuer");
+		Quaternion closed = door.getLocalRotation().clone();
+		drag(new Vector3f(0.7f, 0f, 1.6f), new Vector3f(0.7f, 1.5f, 1.6f));
+		assertNotEquals(closed, door.getLocalRotation());
 	}
 
 	/* Helpers */

@@ -18,10 +18,10 @@ public class Main extends SimpleApplication {
 
 	public static void main(String[] args) {
 		AppSettings settings = new AppSettings(true);
-		try {
-			// A missing or unreadable config.properties is logged and startup continues with
-			// default settings.
-			settings.load(new FileInputStream("config.properties"));
+		// A missing or unreadable config.properties is logged and startup continues with
+		// default settings.
+		try (FileInputStream in = new FileInputStream("config.properties")) {
+			settings.load(in);
 		} catch (Exception ex) {
 			System.out.println("Error loading config.properties");
 			LOGGER.log(Level.SEVERE, null, ex);

@@ -6,13 +6,11 @@ import com.jme3.app.StatsAppState;
 import com.jme3.app.state.AbstractAppState;
 import com.jme3.app.state.AppStateManager;
 import com.jme3.asset.AssetManager;
-import com.jme3.asset.AssetNotFoundException;
-import com.jme3.asset.ModelKey;
-import com.jme3.asset.plugins.FileLocator;
 import com.jme3.audio.AudioRenderer;
 import com.jme3.bounding.BoundingBox;
 import com.jme3.collision.CollisionResults;
 import com.jme3.export.binary.BinaryExporter;
+import com.jme3.export.binary.BinaryImporter;
 import com.jme3.font.BitmapFont;
 import com.jme3.font.BitmapText;
 import com.jme3.input.FlyByCamera;
@@ -348,7 +346,7 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 	}
 
 	/**
-	 * Loads a node from a binary file in the save directory.
+	 * Loads a node from a binary file.
 	 * 
 	 * @param file
 	 * @return the loaded node, or null if it could not be loaded
@@ -356,15 +354,13 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 	private Node loadFromFile(File file) {
 		Object o = null;
 		if(!file.exists()) return null;  
-		// The locator is rooted at the user home and the name is joined to SAVE_PATH, so the
-		// file's own directory is ignored and only files in the save folder load.
-		assetManager.registerLocator(userHome,
-				FileLocator.class);
+		// The chosen file itself is read as it is now, as saveToFile writes it; a damaged file
+		// gives null.
+		BinaryImporter importer = BinaryImporter.getInstance();
+		importer.setAssetManager(assetManager);
 		try {
-		// The engine caches models by name; the file is read as it is now.
-		assetManager.deleteFromCache(new ModelKey(SAVE_PATH + file.getName()));
-		o = assetManager.loadModel(SAVE_PATH + file.getName());
-		} catch (NullPointerException | AssetNotFoundException e) {
+		o = importer.load(file);
+		} catch (IOException | RuntimeException e) {
 			Main.LOGGER.log(Level.SEVERE, "Could not load file "
 					+ file.toString(), e);
 			

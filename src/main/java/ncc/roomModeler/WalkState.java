@@ -102,6 +102,7 @@ public class WalkState extends AbstractAppState implements ActionListener, Analo
 
     private Geometry selectedMobile;
 	private Vector3f selectionOffset = new Vector3f(0,0,0);
+	private float selectionDepth;
 
     private static final String SAVE_PATH = "ncc/roommodeler/";
     private static final String SAVE_DEFAULT_NAME = "quicksave";
@@ -232,8 +233,11 @@ public class WalkState extends AbstractAppState implements ActionListener, Analo
 				if(results.size() > 0) {
 					// The closest collision point is what was truly hit:
 					selectedMobile = results.getClosestCollision().getGeometry();
-					// Kept for the drag in onAnalog, which uses only its x and y.
-					selectionOffset = results.getClosestCollision().getContactPoint().clone().subtract(cam.getLocation());
+					// Kept for the drag in onAnalog, which uses only its x and y: object location minus
+					// contact point, and the contact point's screen depth, where the cursor is taken.
+					Vector3f contact = results.getClosestCollision().getContactPoint();
+					selectionOffset = selectedMobile.getLocalTranslation().subtract(contact);
+					selectionDepth = cam.getScreenCoordinates(contact).z;
 				}else {
 					selectedMobile = null;
 				}
@@ -303,7 +307,7 @@ public class WalkState extends AbstractAppState implements ActionListener, Analo
 				selectedMobile.getParent() == furnitureNode){
 			//move the selected furniture with the mouse, keeping its height
 			Vector2f mouse2d = inputManager.getCursorPosition();
-			Vector3f mouse3d = cam.getWorldCoordinates(new Vector2f(mouse2d.getX(), mouse2d.getY()), 0f);
+			Vector3f mouse3d = cam.getWorldCoordinates(new Vector2f(mouse2d.getX(), mouse2d.getY()), selectionDepth);
 			Vector3f mobileLocalPos = selectedMobile.getLocalTranslation();
 			// Keeps the local z so furniture stays at its height while following the cursor in x
 			// and y.
@@ -359,7 +363,7 @@ public class WalkState extends AbstractAppState implements ActionListener, Analo
 		imobileNode = new Floors(assetManager);
 
 		Door door = new Door("Kuechen Tuer");
-		// Adds to the translation the Door constructor leaves, giving (0.4, 0, 0.5).
+		// Adds to the translation the Door constructor leaves, giving (0.4, 0, 1.6).
 		door.move(0, 0, Length.m.times(0.5));
 		Material doorMaterial = new Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
 		doorMaterial.setColor("Color", ColorRGBA.Red);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jme3.app.state.AbstractAppState;
+import com.jme3.bounding.BoundingBox;
 import com.jme3.cursors.plugins.JmeCursor;
 import com.jme3.font.BitmapText;
 import com.jme3.input.KeyInput;
@@ -33,7 +34,11 @@ import de.lessvoid.nifty.Nifty;
 import de.lessvoid.nifty.controls.TextField;
 import de.lessvoid.nifty.elements.Element;
 
+import java.awt.Component;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -45,11 +50,14 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.swing.JFileChooser;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /**
  * Runs the real Main and its states in the engine's headless context; input goes through the
@@ -62,6 +70,9 @@ public class EditorTest {
 
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
+	/** A crash ends the engine's thread without closing its context, so stop would wait forever. */
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	private Main app;
 	/** Counts the frames that the application has updated. */
@@ -88,6 +99,8 @@ public class EditorTest {
 		assertEquals(new HashSet<String>(Arrays.asList("Flur", "Kueche", "Bad", "Hobby", "Loggia",
 				"Kind", "Wohn", "Balkon", "Schlaf")), new HashSet<String>(rooms));
 		assertEquals(9, rooms.size());
+		assertEquals(3.17f / 2, ((BoundingBox) app.getRootNode().getChild("Bad").getWorldBound())
+				.getYExtent(), 1e-4f);
 		Geometry box = box("Box");
 		assertEquals(0.5f, ((Box) box.getMesh()).getXExtent(), 1e-6f);
 		assertEquals(ColorRGBA.Orange, box.getMaterial().getParam("Color").getValue());
@@ -190,6 +203,35 @@ public class EditorTest {
 		assertEquals(2, furniture().getQuantity());
 		assertEquals(new Vector3f(0f, -3f, 0.5f), furniture().getChild(1).getLocalTranslation());
 		assertTrue(labels().contains("Box"));
+
+		// A damaged quicksave gives the default furniture.
+		app.stop(true);
+		Path quicksave = home.getRoot().toPath().resolve("ncc/roommodeler/quicksave.j3o");
+		byte[] bytes = Files.readAllBytes(quicksave);
+		Files.write(quicksave, Arrays.copyOf(bytes, bytes.length / 2));
+		start();
+		assertEquals(1, furniture().getQuantity());
+	}
+
+	@Test
+	public void saveAndLoadUseTheChosenFile() throws Exception {
+		JFileChooser chooser = new JFileChooser() {
+			@Override
+			public int showDialog(Component parent, String approveButtonText) {
+				return APPROVE_OPTION;
+			}
+		};
+		// Outside the save folder.
+		chooser.setSelectedFile(new File(home.newFolder("elsewhere"), "room.j3o"));
+		Field field = TopDownState.class.getDeclaredField("filechooser");
+		field.setAccessible(true);
+		field.set(app.getStateManager().getState(TopDownState.class), chooser);
+		drag(new Vector3f(0.2f, 0.1f, 1f), new Vector3f(1.2f, 0.1f, 1f));
+		Vector3f saved = box("Box").getLocalTranslation().clone();
+		menu("save");
+		drag(saved.add(0, 0, 0.5f), saved.add(-2f, 0, 0.5f));
+		menu("load");
+		assertEquals(saved, box("Box").getLocalTranslation());
 	}
 
 	@Test
@@ -206,9 +248,10 @@ public class EditorTest {
 		assertFalse(app.getCamera().isParallelProjection());
 		assertFalse(labels().contains("Box"));
 		assertEquals(moved, box("Box").getLocalTranslation());
-		drag(moved.add(0, 0, 0.5f), moved.add(2f, 0, 0.5f));
+		// Taken away from its centre, on its top face, the box follows the cursor.
+		drag(moved.add(0.3f, 0.2f, 0.5f), moved.add(-0.7f, 0.2f, 0.5f));
 		Vector3f walked = box("Box").getLocalTranslation().clone();
-		assertTrue(walked.x > moved.x + 0.1f);
+		assertEquals(0, walked.subtract(moved.add(-1f, 0, 0)).length(), 0.02f);
 
 		key(KeyInput.KEY_TAB);
 		assertTrue(app.getStateManager().getState(TopDownState.class) != null);
@@ -221,8 +264,10 @@ public class EditorTest {
 	public void draggingTheDoorInWalkStateTurnsIt() throws Exception {
 		key(KeyInput.KEY_TAB);
 		Geometry door = box("Kuechen Tuer");
+		BoundingBox leaf = (BoundingBox) door.getWorldBound();
+		assertTrue(leaf.getCenter().z - leaf.getZExtent() >= 0);
 		Quaternion closed = door.getLocalRotation().clone();
-		drag(new Vector3f(0.7f, 0f, 1.6f), new Vector3f(0.7f, 1.5f, 1.6f));
+		drag(new Vector3f(0.7f, 0f, 2.7f), new Vector3f(0.7f, 1.5f, 2.7f));
 		assertNotEquals(closed, door.getLocalRotation());
 	}
 
@@ -329,6 +374,15 @@ public class EditorTest {
 	private void raise(InputEvent event) throws Exception {
 		((InputContext) app.getContext()).events.add(event);
 		frames(2);
+	}
+
+	/** Clicks a button of the main menu, and closes the menu. */
+	private void menu(String id) throws Exception {
+		key(KeyInput.KEY_ESCAPE);
+		awaitScreen("main");
+		click(id);
+		key(KeyInput.KEY_ESCAPE);
+		awaitScreen("start");
 	}
 
 	private void key(int code) throws Exception {

@@ -22,8 +22,8 @@ public class Door extends Geometry {
 		super(name, new Box(Length.m.times(0.4), Length.cm.times(5), Length.m.times(1.1)));
 		
 		move(0, 0, Length.m.times(1.1));
-		// Replaces the translation set by move, leaving (0.4, 0, 0).
-		setLocalTranslation(0.4f, 0, 0);
+		// Adds to the lift above, leaving (0.4, 0, 1.1): the leaf stands on the floor at z = 0.
+		move(0.4f, 0, 0);
 		direction = new Vector3f(-1,0,0);
 		
 	}

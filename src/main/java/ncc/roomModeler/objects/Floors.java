@@ -54,7 +54,7 @@ public class Floors extends Node {
 		//Bad
 		west  = width[2]-east;
 		south = -north - wallThickness;
-		north = -south+height[0];
+		north = -south+height[2];
 		attachChild(createFloor(names[2],    east,     west,     north, south));
 		//Kueche
 		east = -west - wallThickness;

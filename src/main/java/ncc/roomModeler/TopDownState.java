@@ -189,7 +189,7 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 		// Escape is remapped to the menu below, so the default exit mapping must go first.
 		inputManager.deleteMapping(SimpleApplication.INPUT_MAPPING_EXIT);
 
-		((StatsAppState) stateManager.getState(StatsAppState.class))
+		stateManager.getState(StatsAppState.class)
 				.toggleStats();
 
 		setInput();
@@ -199,7 +199,7 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 		this.app.getRootNode().attachChild(sceneNode);
 
 		// Set camera to top-down view
-		Vector3f location = new Vector3f(0, 0, (float) Length.m.times(20));
+		Vector3f location = new Vector3f(0, 0, Length.m.times(20));
 		Vector3f left = new Vector3f(-1, 0, 0);
 		Vector3f up = new Vector3f(0, 1, 0);
 		Vector3f direction = new Vector3f(0, 0, -1);
@@ -245,7 +245,7 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 			guiNode.detachChild(t);
 		}
 		guiViewPort.removeProcessor(niftyDisplay);
-		((StatsAppState) this.app.getStateManager().getState(StatsAppState.class))
+		this.app.getStateManager().getState(StatsAppState.class)
 				.toggleStats();
 		super.cleanup();
 	};
@@ -291,11 +291,11 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 		} else {
 			furnitureNode = new Node();
 			/* An orange box */
-			Box b = new Box((float) Length.m.times(0.5), (float) Length.m.times(0.5),
-					(float) Length.m.times(0.5));
+			Box b = new Box(Length.m.times(0.5), Length.m.times(0.5),
+					Length.m.times(0.5));
 			Geometry box = new Geometry("Box", b);
 			// Raised by its half extent so the box rests on the z=0 floor.
-			box.move(0, 0, (float) Length.m.times(0.5));
+			box.move(0, 0, Length.m.times(0.5));
 			Material boxMaterial = new Material(assetManager,
 					"Common/MatDefs/Misc/Unshaded.j3md");
 			boxMaterial.setColor("Color", ColorRGBA.Orange);
@@ -314,7 +314,7 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 
 		// Doors
 		Door door = new Door("Kuechen Tuer");
-		door.move(0, 0, (float) Length.m.times(0.5));
+		door.move(0, 0, Length.m.times(0.5));
 		Material doorMaterial = new Material(assetManager,
 				"Common/MatDefs/Misc/Unshaded.j3md");
 		doorMaterial.setColor("Color", ColorRGBA.Red);
@@ -477,8 +477,8 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 					Vector3f dimension;
 					ColorRGBA color;
 					if(tempBox == null) {
-						 dimension = new Vector3f((float) Length.m.times(0.5), (float) Length.m.times(0.5),
-								(float) Length.m.times(0.5));
+						 dimension = new Vector3f(Length.m.times(0.5), Length.m.times(0.5),
+								Length.m.times(0.5));
 						color = ColorRGBA.Orange;
 						
 					} else {
@@ -492,7 +492,7 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 							dimension.z);
 					Geometry box = new Geometry("Box", b);
 					// Z is set to the half extent so the new box sits on the floor.
-					box.move(point.x, point.y, (float) dimension.z);
+					box.move(point.x, point.y, dimension.z);
 					Material boxMaterial = new Material(assetManager,
 							"Common/MatDefs/Misc/Unshaded.j3md");
 					boxMaterial.setColor("Color", color);

@@ -226,8 +226,8 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 			// Each frame the label is moved to its spatial's screen position.
 			titles.get(i)
 					.setLocalTranslation(
-							(cam.getScreenCoordinates(titledSpatials.get(i)
-									.getLocalTranslation().add(0f, 0f, 0f))));
+							cam.getScreenCoordinates(titledSpatials.get(i)
+									.getLocalTranslation()));
 		}
 	}
 	
@@ -248,7 +248,7 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 		this.app.getStateManager().getState(StatsAppState.class)
 				.toggleStats();
 		super.cleanup();
-	};
+	}
 
 	private void setInput() {
 		/* Map the triggers to their actions. */
@@ -536,7 +536,6 @@ public class TopDownState extends AbstractAppState implements ActionListener,
 					// Snap into the floor that needs the smallest translation
 					Vector3f smallestTranslation = null;
 					for (Spatial f : imobileNode.getChildren()) {
-						if (f.getClass() != Floor.class) {}
 						Vector3f translation = ((Floor) f).getSnapWithinTranslation(bb);
 						// The >= means a later floor wins a tie on translation length.
 						if (smallestTranslation == null || smallestTranslation.length() >= translation.length())

@@ -253,7 +253,6 @@ public class WalkState extends AbstractAppState implements ActionListener, Analo
 					// child wins because of >=. A piece already inside some floor gets a zero
 					// move.
 					for(Spatial f : imobileNode.getChildren()){
-						if(f.getClass() != Floor.class) {}
 						Vector3f translation = ((Floor)f).getSnapWithinTranslation(bb);
 						if(smallestTranslation == null || smallestTranslation.length() >= translation.length()){
 							smallestTranslation = translation;

@@ -21,7 +21,7 @@ public class Length extends AbstractQuantity {
   /**
    * Scales this unit to a float in metres; cm.times(20) gives 0.2.
    */
-  public float times(double m){
-	  return (float) (value * m);
+  public float times(double factor){
+	  return (float) (value * factor);
   }
 }
